@@ -79,6 +79,9 @@ public class KSReporter implements SQReportInterface {
     public void eventRegister(RegisterReportBean registerBean) {
         boolean isRegisterSuccess = registerBean.isSuccess();
         BelvaZoCore.sendLog("isRegisterSuccess: " + isRegisterSuccess + "  registerType");
+        if (isRegisterSuccess) {
+            SQAdEventManager.getInstance(context.getApplicationContext()).uploadRegisterLog();
+        }
 
     }
 
