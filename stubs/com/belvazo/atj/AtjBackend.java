@@ -57,10 +57,11 @@ public class AtjBackend {
             }
         }
         String path = exchange.getRequestURI().getPath();
-        String line = path + " " + params + " -> " + answer(path, new TreeMap<>(params));
+        String answer = answer(path, new TreeMap<>(params));
+        String line = path + " " + params + " -> " + answer;
         System.out.println("atj-api: " + line);
         answered.add(line);
-        byte[] body = line.substring(line.indexOf(" -> ") + 4).getBytes(StandardCharsets.UTF_8);
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
