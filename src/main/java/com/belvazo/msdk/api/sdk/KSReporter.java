@@ -113,7 +113,7 @@ public class KSReporter implements SQReportInterface {
                 return;
             }
 
-            final String cid = refer.split("_")[2];
+            final String cid = refer != null && refer.split("_").length > 2 ? refer.split("_")[2] : "0";
             final String time = System.currentTimeMillis() / 1000 + "";
             final String amount = purchaseBean.getPrice() + "";
             final String is_success = purchaseBean.isSuccess() ? "1" : "0";

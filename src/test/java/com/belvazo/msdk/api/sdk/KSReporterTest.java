@@ -125,13 +125,13 @@ public class KSReporterTest {
     public void aReferWithoutCampaignIdBringsNoKuaishouEvent() throws Exception {
         writeSdkData(app, "ks_1001", "oaid-1234");
         reporter.eventPurchase(new PurchaseReportBean("order-8", 6, true));
-        assertTrue(log("BelvaZoCore").contains("请求控制参数出错！"));
         reporter.eventRegister(new RegisterReportBean(true));
         SQAdEventManager.getInstance(app).uploadNextStayLog();
-        awaitAnswers(2);
+        awaitAnswers(3);
+        assertAnswered("/kuaishou/payCallbackCheck", "cid=0", "moid=order-8", "-> {\"state\":1,\"data\":{\"is_callback\":0");
         assertAnswered("/kuaishou/rlogsCallbackCheck", "cid=0", "-> {\"state\":1,\"data\":{\"is_callback\":0");
         assertAnswered("/kuaishou/nextStayCallbackCheck", "cid=0", "-> {\"state\":1,\"data\":{\"is_callback\":0");
-        assertEquals(2, backend.answered().size());
+        assertEquals(3, backend.answered().size());
         assertEquals("", log("TurboAgent"));
     }
 
